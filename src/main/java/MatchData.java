@@ -1,0 +1,664 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class MatchData implements Runnable
+{
+    public Image leftIcon;
+    public String leftIconName;
+    public int leftX;
+    public int leftY;
+
+    public Image rightIcon;
+    public String rightIconName;
+    public int rightX;
+    public int rightY;
+
+    public String headline;
+    public String subtitle;
+
+    public int headlineY;
+    public int subtitleY;
+
+    private int lastRecord;
+
+    public String headerText;
+    public Image headerIcon;
+
+    private Vector items;
+    private Vector messages;
+    private Vector scores;
+    private Vector overs;
+    private Vector labels;
+    private Vector images;
+    private Vector ids;
+    private Vector imageNames;
+    private Vector times;
+
+    private int maxId;
+    private int matchId;
+
+    public boolean live;
+
+    public int serverInterval;
+    public int countdown;
+    private int defaultInterval = 30;
+
+    private String url;
+    private boolean loading;
+
+    private MatchCanvas view;
+    private int retriesLeft;
+
+    public MatchData(MatchCanvas view)
+    {
+        this.view = view;
+        items = new Vector(50);
+        messages = new Vector(6);
+        scores = new Vector(6);
+        overs = new Vector(6);
+        labels = new Vector(6);
+        images = new Vector(6);
+        ids = new Vector(6);
+        imageNames = new Vector(6);
+        times = new Vector(6);
+
+        url = null;
+        loading = false;
+        countdown = serverInterval = defaultInterval;
+        live = true;
+    }
+
+    public final ListItem getItem(int index)
+    {
+        if (index >= 0 && index < items.size())
+        {
+            return (ListItem)items.elementAt(index);
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    public final int itemCount()
+    {
+        return items.size();
+    }
+
+    public final String getMessage(int index)
+    {
+        if (index >= 0 && index < messages.size())
+        {
+            return (String)messages.elementAt(index);
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    public final int messageCount()
+    {
+        return messages.size();
+    }
+
+    public final String getLabel(int index)
+    {
+        if (index >= 0 && index < labels.size())
+        {
+            return (String)labels.elementAt(index);
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    public final int getScoreAt(int index)
+    {
+        if (index >= 0 && index < scores.size())
+        {
+            return ((Integer)scores.elementAt(index)).intValue();
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public final int getOverAt(int index)
+    {
+        if (index >= 0 && index < overs.size())
+        {
+            return ((Integer)overs.elementAt(index)).intValue();
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public final int labelCount()
+    {
+        return (labels.size());
+    }
+
+    public final int imageCount()
+    {
+        return (images.size());
+    }
+
+    public final Image getImage(int index)
+    {
+        if (index >= 0 && index < images.size())
+        {
+            return (Image)images.elementAt(index);
+        }
+        else
+        {
+            return null;
+        }
+    }
+    public final int getTimeAt(int index)
+    {
+        if (index >= 0 && index < times.size())
+        {
+            return ((Integer)times.elementAt(index)).intValue();
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public final int getIdAt(int index)
+    {
+        if (index >= 0 && index < ids.size())
+        {
+            return ((Integer)ids.elementAt(index)).intValue();
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public final int getMatchId()
+    {
+        return matchId;
+    }
+
+    public final boolean startLoad(String url)
+    {
+        if ( !loading )
+        {
+            this.url = url;
+            retriesLeft = 3;
+            startFetch();
+            return false;
+        }
+        return true;
+    }
+
+    public final void startFetch()
+    {
+        loading = true;
+        view.setLoading(loading);
+        new Thread( this ).start();
+    }
+
+
+    public void run()
+    {
+        if (serverInterval > 0)
+        {
+            countdown = defaultInterval;
+        }
+        else
+        {
+            countdown = serverInterval;
+        }
+
+        try
+        {
+            HttpCacheLoader loader = HttpCacheLoader.getInstance();
+            InputStream input = loader.load(url, null, null, true);
+
+            int b1 = input.read();
+            int b2 = input.read();
+            int b3 = input.read();
+            int b4 = input.read();
+            if (b1 == 0xC0 && b2 == 0xDE && b3 == 0xFA && b4 == 0xDE)
+            {
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                int read;
+                byte[] buf = new byte[1024];
+                do
+                {
+                    read = input.read(buf);
+                    if (read > 0)
+                    {
+                        bout.write(buf, 0, read);
+                    }
+                }
+
+                while (read > 0);
+                byte[] data = Decompressor.decompress(bout.toByteArray());
+
+                onLoaded(new ByteArrayInputStream(data));
+            }
+            else
+            {
+                onLoadFailed();
+            }
+        }
+        catch (Exception ioe)
+        {
+            retriesLeft--;
+            if (retriesLeft > 0)
+            {
+                startFetch();
+            }
+            else
+            {
+                onLoadFailed();
+            }
+        } 
+    }
+
+    private final void onLoadFailed()
+    {
+        loading = false;
+        view.setLoading(loading);
+    }
+
+    private final void onLoaded( InputStream stream )
+    {
+        loading = false;
+        view.setLoading(loading);
+        parse( stream );
+    }
+
+    public final void reset()
+    {
+        items.removeAllElements();
+        messages.removeAllElements();
+        lastRecord = 0;
+        maxId = 0;
+        leftIcon = null;
+        leftIconName = null;
+        leftX = 0;
+        leftY = 0;
+        rightIcon = null;
+        rightIconName = null;
+        rightX = 0;
+        rightY = 0;
+        headline = null;
+        headlineY = 0;
+        subtitle = null;
+        subtitleY = 0;
+        headerText = null;
+        headerIcon = null;
+        countdown = serverInterval = defaultInterval;
+        live = true;
+    }
+
+    public final void refresh(int newMatchId)
+    {
+        String destUri = "http://scores.example/cricket/ci/m/comm";
+        if ( newMatchId < 0 )
+        {
+            newMatchId = matchId;
+        }
+        else
+        {
+            if ( matchId != newMatchId )
+            {
+                // clear
+                reset();
+                matchId = newMatchId;
+            }
+        }
+
+        if ( !destUri.startsWith("http") )
+        {
+            destUri = "http://scores.example" + destUri;
+        }
+
+        StringBuffer url = new StringBuffer( destUri );
+        if ( destUri.indexOf('?') < 0 )
+        {
+            url.append('?');
+        }
+        else
+        {
+            url.append('&');
+        }
+        url.append("m=");
+        url.append(matchId);
+        url.append( "," );
+        url.append( maxId );
+
+        startLoad( url.toString() );
+    }
+
+    private static byte[] readBlock( DataInputStream in, int size ) throws IOException
+    {
+        if ( size > in.available() )
+        {
+            throw new EOFException();
+        }
+        byte[] block = new byte[size];
+        in.readFully(block);
+        return block;
+    }
+
+    public final void parse( InputStream in )
+    {
+        boolean needsUpdate = false;
+        int tz = -1;
+        boolean needsReset = false;
+        try
+        {
+            DataInputStream _in = new DataInputStream(in);
+
+            while( _in.available() > 0 )
+            {
+                // read the item:
+
+                int lastMaxId = maxId;
+                int id = _in.readInt();
+
+                if (id > maxId)
+                {
+                    maxId = id;
+                }
+
+                int type = _in.read();
+                if ( type < 10 )
+                {
+                    MatchEvent item = new MatchEvent();
+                    item.id = id;
+                    item.kind = type;
+                    item.sequence = _in.readShort();
+                    int seq = item.sequence;
+                    item.level = _in.readByte();
+                    item.tag = ListItem.readString(_in);
+                    String commText = ListItem.readString(_in);
+                    if ( commText != null && commText.length() > 0 )
+                    {
+                        item.text = commText;
+                        item.hasText = true;
+                    }
+                    else
+                    {
+                        item.text = null;
+                        item.hasText = false;
+                    }
+
+                    int size = _in.readInt();
+                    if (size > 0)
+                    {
+                        item.data = readBlock(_in, size);
+                    }
+                    int idx = 0;
+                    boolean replace = false;
+                    while (!replace && idx < items.size())
+                    {
+                        ListItem li = (ListItem)items.elementAt(idx);
+                        if (li.id == item.id)
+                        {
+                            items.setElementAt(item, idx);
+                            replace = true;
+                        }
+                        idx++;
+                    }
+                    if (!replace)
+                    {
+                        // append, dropping the oldest item when full
+                        if (items.size() >= 50)
+                        {
+                            items.removeElementAt(0);
+                        }
+                        items.addElement(item);
+                    }
+
+                    needsUpdate = true;
+                }
+                else if ( type == 14 )
+                {
+                    String text = ListItem.readString(_in);
+
+                    if ( messages.size() >= 6 )
+                    {
+                        messages.removeElementAt(0);
+                    }
+                    messages.addElement( text );
+
+                    needsUpdate = true;
+                }
+                else if ( type == 12 )
+                {
+                    serverInterval = _in.readInt();
+                    if (serverInterval > 0 && serverInterval < defaultInterval)
+                    {
+                        serverInterval = defaultInterval;
+                    }
+                    countdown = serverInterval;
+                    if ( countdown < 0 )
+                    {
+                        countdown = 0;
+                        live = false;
+                    }
+                    else
+                    {
+                        live = true;
+                    }
+                
+                    needsUpdate = true;
+                }
+                else if ( type == 13 )
+                {
+                    //clear
+
+                    items.removeAllElements();
+                    messages.removeAllElements();
+                    lastRecord = 0;
+
+                    needsUpdate = true;
+                }
+                else if ( type == 10 )
+                {
+                    String resleft = ListItem.readString(_in);
+                    if ( resleft != null && !resleft.equals(leftIconName) )
+                    {
+                        leftIcon = DeviceCapabilities.loadImage( "res:///res/" + resleft + ".png" );
+                    }
+                    leftIconName = resleft;
+                    leftX = _in.readShort();
+                    leftY = _in.readShort();
+                    String resright = ListItem.readString(_in);
+                    if ( resright != null && !resright.equals(rightIconName) )
+                    {
+                        rightIcon = DeviceCapabilities.loadImage( "res:///res/" + resright + ".png" );
+                    }
+                    rightIconName = resright;
+                    rightX = _in.readShort();
+                    rightY = _in.readShort();
+                    headline = ListItem.readString(_in);
+                    headlineY = _in.readShort();
+                    subtitle = ListItem.readString(_in);
+                    subtitleY = _in.readShort();
+
+                    needsUpdate = true;
+                }
+                else if ( type == 17 )
+                {
+                    ListItem item = new ListItem();
+
+                    item.id = id;
+
+                    int size = _in.readInt();
+                    if ( size > 0 )
+                    {
+                        item.data = readBlock(_in, size);
+                    }
+
+                    if (items.size() >= 50)
+                    {
+                        items.removeElementAt(0);
+                    }
+                    items.addElement(item);
+
+                    needsUpdate = true;
+                }
+                else if ( type == 15 || type == 16)
+                {
+                    LinkItem item = new LinkItem();
+
+                    item.id = id;
+
+                    if ( type == 15 )
+                    {
+                        item.kind = 0;
+                    }
+                    else if ( type == 16 )
+                    {
+                        item.kind = 1;
+                    }
+
+                    item.url = ListItem.readString(_in);
+
+                    int size = _in.readInt();
+                    if ( size > 0 )
+                    {
+                        item.data = readBlock(_in, size);
+                    }
+
+                    if (items.size() >= 50)
+                    {
+                        items.removeElementAt(0);
+                    }
+                    items.addElement(item);
+
+                    needsUpdate = true;
+                }
+                else if ( type == 18 || type == 19 )
+                {
+                    continue;
+                }
+                else if ( type == 26 )
+                {
+                    lastRecord = 0;
+                    matchId = _in.readInt();
+                    needsReset = true;
+                    needsUpdate = true;
+                }
+                else if (type == 27)
+                {
+                    int score = _in.readInt();
+                    int over = _in.readInt();
+                    String label = ListItem.readString(_in);
+
+                    if ( labels.size() >= 6 )
+                    {
+                        labels.removeElementAt(0);
+                        scores.removeElementAt(0);
+                        overs.removeElementAt(0);
+                    }
+
+                    labels.addElement(label);
+                    scores.addElement( new Integer(score) );
+                    overs.addElement( new Integer(over) );
+
+                    needsUpdate = true;
+                }
+                else if ( type == 28 )
+                {
+                    int time= _in.readInt();
+                    int imgId = _in.readInt();
+                    String imgName = ListItem.readString(_in);
+
+                    int imageSize = _in.readInt();
+
+                    Image image = null;
+
+                    if (imageSize > 0)
+                    {
+                        byte[] imageData = readBlock(_in, imageSize);
+
+                        try
+                        {
+                            image = Image.createImage(imageData, 0, imageData.length);
+                        }
+                        catch (Exception ex)
+                        {
+                            image = null;
+                        }
+                    }
+
+                    if (image != null)
+                    {
+                        if (images.size() >= 6)
+                        {
+                            images.removeElementAt(0);
+                            times.removeElementAt(0);
+                            ids.removeElementAt(0);
+                            imageNames.removeElementAt(0);
+                        }
+                        images.addElement(image);
+                        imageNames.addElement(imgName);
+                        times.addElement( new Integer(time) );
+                        ids.addElement(new Integer(imgId));
+
+                        needsUpdate = true;
+                    }
+                }
+                else
+                {
+                    // Skip the body of an unrecognized record.
+                    int skip = _in.readInt() - 1;
+                    while (skip >= 0)
+                    {
+                        _in.readByte();
+                        skip--;
+                    }
+                }
+            } // while
+
+            _in.close();
+        } // try
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        if ( needsReset )
+        {
+            // Reset the highest id and the ids of all items to zero.
+            int newMax = 0;
+            if ( matchId >= 0 )
+            {
+                newMax = 0;
+            }
+            maxId = newMax;
+            for ( int i = 0; i < items.size(); i++ )
+            {
+                ListItem li = (ListItem)items.elementAt(i);
+                li.id = newMax;
+            }
+        }
+
+        if ( needsUpdate )
+        {
+            view.setMatch(this);
+        }
+    }
+}
