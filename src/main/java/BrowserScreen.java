@@ -249,7 +249,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
     // DataListener -- animation tick
     // -----------------------------------------------------------------------
 
-    public void onTick(int frame, int delta) {
+    public void progressChanged(int frame, int delta) {
         if (loading && isShown()) {
             animFrame++;
             repaint();

@@ -196,7 +196,7 @@ public class CricketCast extends MIDlet implements Runnable
                         
                         browser.navigateTo("http://scores.example/cricket/ci/m/setup");
                     }
-                    else if ( !browser.isBusy() )
+                    else if ( worker == null && !browser.isBusy() )   // at start; commands that come back here load their own page
                     {
                         browser.navigateTo("http://scores.example/cricket/ci/m/home");
                     }

@@ -98,8 +98,7 @@ public class HttpCacheLoader implements Runnable {
             RecordEnumeration records = redirectStore.enumerateRecords(null, null, false);
             while (records.hasNextElement()) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
-                dis.readUTF();
-                dis.readUTF();
+                redirects.put(dis.readUTF(), dis.readUTF());
             }
             records.destroy();
             redirectStore.closeRecordStore();

@@ -74,7 +74,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         headerFont = ListItem.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         touchHandler = new ScrollBar();
-        touchHandler.setOwner(this);
+        touchHandler.setScrollable(this);
 
         addCommand(selectCommand);
         addCommand(scoresCommand);
@@ -119,7 +119,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         ++tickCount;
         tickerX -= 4;
         if (match != null && tickerText != null) {
-            int textWidth = tickerFont.measureWidth(tickerText);
+            int textWidth = tickerFont.stringWidth(tickerText);
             if (tickerX + textWidth < 0) {
                 tickerX = 0;
             }
@@ -177,7 +177,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         repaint();
     }
 
-    public void onProgressUpdate(int bytesRead, int total) {
+    public void progressChanged(int bytesRead, int total) {
         if (!isShown()) {
             return;
         }
@@ -185,21 +185,21 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         repaint();
     }
 
-    public void scrollTo(int scroll) {
+    public void setScrollY(int scroll) {
         this.scrollOffset = -scroll;
         repaint();
     }
 
     protected void pointerPressed(int x, int y) {
-        touchHandler.onPointerPressed(x, y);
+        touchHandler.pointerPressed(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-        touchHandler.onPointerReleased(x, y);
+        touchHandler.pointerReleased(x, y);
     }
 
     protected void pointerDragged(int x, int y) {
-        touchHandler.onPointerDragged(x, y);
+        touchHandler.pointerDragged(x, y);
     }
 
     /** Fills this canvas with data from a MatchData structure */
@@ -333,13 +333,13 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
                 summaryBlock.draw(g, 3, top + 3);
             } else if(rotationCounter % 3 == 2) {
                 g.setColor(0);
-                tickerFont.drawText(g, summaryText, 3, top + 4);
+                tickerFont.drawString(g, summaryText, 3, top + 4);
 
             } else {
                 if(match.labelCount() > 0) {
                     g.setColor(match.getOverAt(itemIndex));
                     String label = match.getLabel(itemIndex);
-                    tickerFont.drawText(g, label, 3, top + 4);
+                    tickerFont.drawString(g, label, 3, top + 4);
                 } else {
                     ++rotationCounter;
                     summaryBlock.draw(g, 3, top + 3);
@@ -363,16 +363,16 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
 
             g.setClip(2, bottom, width - 4, height - bottom);
             g.setColor(0);
-            tickerFont.drawText(g, tickerText, tickerX + 1, bottom + 1);
+            tickerFont.drawString(g, tickerText, tickerX + 1, bottom + 1);
             g.setColor(0xD5FB02);
-            tickerFont.drawText(g, tickerText, tickerX, bottom);
+            tickerFont.drawString(g, tickerText, tickerX, bottom);
 
-            int textWidth = tickerFont.measureWidth(tickerText);
+            int textWidth = tickerFont.stringWidth(tickerText);
             if (tickerX + textWidth < getWidth()) {
                 g.setColor(0);
-                tickerFont.drawText(g, tickerText, tickerX + textWidth + 1, bottom + 1);
+                tickerFont.drawString(g, tickerText, tickerX + textWidth + 1, bottom + 1);
                 g.setColor(0xD5FB02);
-                tickerFont.drawText(g, tickerText, tickerX + textWidth, bottom);
+                tickerFont.drawString(g, tickerText, tickerX + textWidth, bottom);
             }
             g.setClip(0, 0, width, height);
         }
@@ -402,8 +402,8 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         bottomY -= 3;
         viewportHeight = bottomY - topY;
 
-        touchHandler.setTrackHeight(bottom - 2 - top - 5);
-        touchHandler.setViewportHeight(viewportHeight);
+        touchHandler.setHeight(bottom - 2 - top - 5);
+        touchHandler.setVisibleHeight(viewportHeight);
         g.setClip(leftX, topY, rightX - leftX, bottomY - topY);
         if (match != null) {
             int y = scrollOffset;
@@ -468,11 +468,11 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
             contentHeight = y - scrollOffset;
         }
         touchHandler.setContentHeight(contentHeight);
-        touchHandler.setScrollOffset(-scrollOffset);
+        touchHandler.setScrollPosition(-scrollOffset);
 
         g.setClip(0, 0, width, height);
         touchHandler.setPosition(width - 5, topY - 5);
-        touchHandler.draw(g);
+        touchHandler.paint(g);
 
         if (flashImage != null) {
             int state = (flashTimer * 2 * 250 / 1000) % 2;
@@ -484,7 +484,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         if (loading) {
             int loadingHeight = loadingFont.getHeight() + 4;
             String loadingText = "Loading...";
-            int loadingWidth = loadingFont.measureWidth(loadingText) + 8;
+            int loadingWidth = loadingFont.stringWidth(loadingText) + 8;
             g.setColor(0xFFE79C);
             g.fillRoundRect(width - loadingWidth - 4, 4, loadingWidth, loadingHeight, 8, 8);
             g.setColor(0xFFC318);
@@ -497,7 +497,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
                 case 2: loadingText = "Loading.."; break;
                 default: break;
             }
-            loadingFont.drawText(g, loadingText, width - loadingWidth + 4 - 4, 6);
+            loadingFont.drawString(g, loadingText, width - loadingWidth + 4 - 4, 6);
         }
     }
 

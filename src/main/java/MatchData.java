@@ -403,6 +403,9 @@ public final class MatchData implements Runnable
                         item.hasText = false;
                     }
 
+                    item.selectable = item.hasText;
+                    item.group = ++lastRecord;
+
                     int size = _in.readInt();
                     if (size > 0)
                     {
@@ -535,6 +538,7 @@ public final class MatchData implements Runnable
                     }
 
                     item.url = ListItem.readString(_in);
+                    item.selectable = item.kind == 1;
 
                     int size = _in.readInt();
                     if ( size > 0 )

@@ -1,0 +1,9 @@
+/**
+ * A page element that loads on its own while the page is shown.
+ */
+public interface Loadable {
+
+    void start();
+
+    void stop();
+}
