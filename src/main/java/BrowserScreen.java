@@ -414,7 +414,6 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
 
         // Parse URL into components
         String[] parts = HttpCacheLoader.splitUrl(url);
-        baseUrl = "";
         anchorName = parts[5];
         boolean samePath = false;
 

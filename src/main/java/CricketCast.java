@@ -96,7 +96,7 @@ public class CricketCast extends MIDlet implements Runnable
         }
         else if ( command.startsWith("app:settings") )
         {
-            browser.navigateTo( "http://scores.example/cricket/ci/m/setup" );
+            browser.load( "http://scores.example/cricket/ci/m/setup", null, false );
         }
         else if ( command.startsWith("app:start") )
         {
@@ -141,7 +141,7 @@ public class CricketCast extends MIDlet implements Runnable
             try
             {
                 int id = Integer.parseInt( command.substring(6) );
-                browser.navigateTo( "http://scores.example/cricket/ci/m/scores?id=" + id );
+                browser.load( "http://scores.example/cricket/ci/m/scores?id=" + id, null, false );
                 switchScreen(0);
             }
             catch ( Exception ex )
