@@ -171,8 +171,8 @@ public class ScoreServer {
                     .append("<a href=\"match:").append(m.id).append("\">Live commentary</a><br>")
                     .append("<a href=\"score:").append(m.id).append("\">Scorecard</a></p>");
         }
-        return h.append("<p><a href=\"app:settings\">Settings</a></p>")
-                .append("<img src=\"" + BASE + "logo.png\"><br><a name=\"bottom\"></a>").toString();
+        return h.append("<p><a name=\"settings\"></a><a href=\"app:settings\">Settings</a></p>")
+                .append("<img src=\"" + BASE + "logo.png\">").toString();
     }
 
     private static String scorecard(Match m) {
@@ -191,7 +191,7 @@ public class ScoreServer {
         } else {
             h.append("Result: ").append(esc(m.team(m.runs(1) > m.runs(2) ? 1 : 2))).append(" won");
         }
-        return h.append("</p><a href=\"" + BASE + "home\">Home</a> <a href=\"" + BASE + "home#bottom\">Settings</a>").toString();
+        return h.append("</p><a href=\"" + BASE + "home\">Home</a> <a href=\"" + BASE + "home#settings\">Settings</a>").toString();
     }
 
     /** The commentary feed: magic C0 DE FA DE, then zlib-deflated DataOutputStream records. */

@@ -294,25 +294,23 @@ public class HttpCacheLoader implements Runnable {
      * @param bypassCache true if bypass caching logic and force network request
      * @return cached content or from network, otherwise if error is thrown
      */
-    public final InputStream load(String url, String requestData, Hashtable headers, boolean bypassCache) throws Exception {
+    public final synchronized InputStream load(String url, String requestData, Hashtable headers, boolean bypassCache) throws Exception {
         this.url = url;
         this.postData = requestData;
         this.requestHeaders = headers;
         this.forceRefresh = bypassCache;
         this.error = null;
         this.result = null;
-        this.worker = new Thread(this);
-        worker.start();
+        Thread thread = new Thread(this);
+        this.worker = thread;
+        thread.start();
 
-        if (worker != null) {
-            synchronized (worker) {
-                try {
-                    worker.wait();
-                } catch (Exception ex) {
-                }
-            }
-            worker = null;
+        // wait for this load's own thread: a notify may come before the wait
+        try {
+            thread.join();
+        } catch (Exception ex) {
         }
+        worker = null;
         if (error != null) {
             throw error;
         }

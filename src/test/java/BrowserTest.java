@@ -81,16 +81,16 @@ class BrowserTest {
     @Test
     void aLinkToAnAnchorScrollsThePageToIt() throws Exception {
         Phone.go(() -> Phone.app.handleCommand("score:1"));
-        assertEquals("/cricket/ci/m/home#bottom", Phone.item(1).name);
+        assertEquals("/cricket/ci/m/home#settings", Phone.item(1).name);
         Phone.go(() -> {
             Phone.focus(1);
             Phone.key(Phone.browser, Canvas.FIRE);
         });
         int height = Phone.get(Phone.browser, "contentHeight");
-        Anchor bottom = (Anchor) ((Vector<?>) Phone.get(Phone.browser, "anchors")).elementAt(0);
-        assertTrue(bottom.getY() > height);
+        Anchor settings = (Anchor) ((Vector<?>) Phone.get(Phone.browser, "anchors")).elementAt(0);
+        assertTrue(settings.getY() > height);
         int top = -(int) Phone.get(Phone.browser, "scrollY");
-        assertTrue(top > 0 && bottom.getY() >= top && bottom.getY() <= top + height, "the anchor is in view");
+        assertTrue(top > 0 && settings.getY() >= top && settings.getY() <= top + height, "the anchor is in view");
     }
 
     @Test
