@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The phone of the tests: the stand-in server (on a copy of stubs/matches.txt)
@@ -105,6 +107,12 @@ final class Phone {
         } else {
             matchScreen.keyReleased(code);
         }
+    }
+
+    /** Paints a screen as the device does, off screen. */
+    static void paint(Canvas canvas) throws Exception {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.getClass().getMethod("paint", Graphics.class).invoke(canvas, image.getGraphics());
     }
 
     /** Picks a soft-key command of a screen, by the name of its field. */
