@@ -49,6 +49,9 @@ class BrowserTest {
             Phone.key(Phone.browser, Canvas.DOWN);
         }
         assertEquals(height - page.getHeight(), (int) Phone.get(Phone.browser, "scrollY"), "down scrolls to the end, no further");
+        Phone.browser.pointerPressed(Phone.browser.getWidth() - 3, 0);
+        Phone.browser.pointerReleased(Phone.browser.getWidth() - 3, 0);
+        assertEquals(0, (int) Phone.get(Phone.browser, "scrollY"), "a tap on the top of the scroll bar scrolls to the top");
 
         Phone.appendBall("ball 3 1 0.4 6 Rabada to Babar, SIX, over long-on");
         Phone.go(() -> Phone.command(Phone.browser, "refreshCommand"));

@@ -55,6 +55,12 @@ class LoadingTest {
         String modifiedSince = exchange.getRequestHeaders().getFirst("If-Modified-Since");
         asked.add(path + " " + exchange.getRequestURI().getQuery() + " " + modifiedSince + " " + exchange.getRequestMethod());
         exchange.getRequestBody().readAllBytes();
+        if (path.equals("/slow")) {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException ex) {
+            }
+        }
         int status = 200;
         if (path.equals("/old")) {
             status = 301;
@@ -157,6 +163,14 @@ class LoadingTest {
 
     @Test
     @Order(6)
+    void aSlowLoadAnimatesTheConnectingOverlay() throws Exception {
+        int frame = Phone.get(Phone.browser, "animFrame");
+        Phone.go(() -> Phone.app.handleCommand(base + "/slow"));
+        assertTrue((Integer) Phone.get(Phone.browser, "animFrame") >= frame + 8, "the indicator ticks while the load runs");
+    }
+
+    @Test
+    @Order(7)
     void pauseKeepsTheScreenAndExitPurgesTheCache() throws Exception {
         Displayable screen = Phone.shown();
         Phone.app.pauseApp();
