@@ -127,6 +127,11 @@ class BrowserTest {
         Phone.go(() -> Phone.key(Phone.browser, Canvas.FIRE));
         assertEquals("-300", HttpCacheLoader.readSetting("timezone", null));
         assertEquals(HOME, Phone.url());
+
+        Phone.restartLoader();
+        Phone.go(() -> Phone.app.handleCommand("app:settings"));
+        Phone.go(() -> Phone.command(Phone.browser, "refreshCommand"));
+        assertEquals("-300", Phone.item(0).value, "the next start sends the stored time zone as _tz");
     }
 
     @Test

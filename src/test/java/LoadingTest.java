@@ -90,18 +90,11 @@ class LoadingTest {
         return asked.stream().filter(line -> line.startsWith(path + " ")).count();
     }
 
-    /** The loader as the next start makes it, from the record store. */
-    static void restart() throws Exception {
-        Phone.set(HttpCacheLoader.class, "instance", null);
-        HttpCacheLoader.getInstance().addListener(Phone.browser);
-        HttpCacheLoader.getInstance().loadCache();
-    }
-
     @Test
     @Order(1)
     void aPermanentRedirectIsRememberedAcrossStarts() throws Exception {
         assertEquals("body of /new", load("/old", null, true));
-        restart();
+        Phone.restartLoader();
         assertEquals("body of /new", load("/old", null, true));
         assertEquals(1, count("/old"), "the old address is not asked again");
         assertEquals(2, count("/new"));
@@ -136,7 +129,7 @@ class LoadingTest {
     void theServersTokenIsSentOnEveryLaterRequest() throws Exception {
         String token = HttpCacheLoader.readSetting("token", "");
         assertTrue(token.startsWith("t"), "the stand-in gave a token to the new client");
-        restart();
+        Phone.restartLoader();
         load("/token", null, true);
         assertTrue(asked.get(asked.size() - 1).contains("k=" + token + "&"), asked.get(asked.size() - 1));
     }

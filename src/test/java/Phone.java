@@ -120,6 +120,13 @@ final class Phone {
         ((CommandListener) screen).commandAction((Command) get(screen, name), screen);
     }
 
+    /** The loader as the next start makes it, from the record store. */
+    static void restartLoader() throws Exception {
+        set(HttpCacheLoader.class, "instance", null);
+        HttpCacheLoader.getInstance().addListener(browser);
+        HttpCacheLoader.getInstance().loadCache();
+    }
+
     static void appendBall(String line) throws Exception {
         Files.write(matches, (line + "\n").getBytes(), StandardOpenOption.APPEND);
     }
