@@ -30,9 +30,10 @@ public class DeviceCapabilities {
             }
             hex.append("FFC0000B080001000101011100FFC40014000100000000000000000000000000000000"
                     + "FFC40014100100000000000000000000000000000000FFDA0008010100003F003FFFD9");
-            byte[] bytes = new byte[hex.length() / 2];
+            String digits = hex.toString();
+            byte[] bytes = new byte[digits.length() / 2];
             for (int i = 0; i < bytes.length; i++) {
-                bytes[i] = (byte) Integer.parseInt(hex.toString().substring(2 * i, 2 * i + 2), 16);
+                bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
             }
             try {
                 Image.createImage(bytes, 0, bytes.length);

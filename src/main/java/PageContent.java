@@ -128,8 +128,9 @@ public class PageContent {
             } else if (kind == ITEM) {
                 PageItem item = (PageItem) part[1];
                 item.clearBoxes();
-                place(part, item, item.getWidth(), font.getHeight() + 4);
-                item.addBox(x - item.getWidth(), y, item.getWidth(), font.getHeight() + 4);
+                int itemWidth = item.getWidth();
+                place(part, item, itemWidth, font.getHeight() + 4);
+                item.addBox(x - itemWidth, y, itemWidth, font.getHeight() + 4);
                 x += 2;
             } else if (kind == ANCHOR) {
                 ((Anchor) part[1]).y = y;
