@@ -405,7 +405,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
     public void load(String url, String post, boolean force) {
         // Handle internal schemes
         if (url.indexOf(':') > 0 && !url.startsWith("http:") && !url.startsWith("res:")) {
-            if (!url.startsWith("browser:")) {
+            if (!url.startsWith("browser:") && !url.startsWith("ext:")) {
                 currentUrl = url;
             }
             CricketCast.getInstance().handleCommand(url);

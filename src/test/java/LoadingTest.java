@@ -150,8 +150,10 @@ class LoadingTest {
     void anExternalLinkIsHandedToTheDevice() throws Exception {
         List<String> messages = new CopyOnWriteArrayList<>();
         org.microemu.app.ui.Message.addListener((level, title, text, error) -> messages.add(text));
-        Phone.app.handleCommand("ext:http://www.example.com/tickets");
+        String page = Phone.url();
+        Phone.browser.navigateTo("ext:http://www.example.com/tickets");
         Phone.until(() -> messages.stream().anyMatch(m -> m.endsWith("http://www.example.com/tickets")), "the platform request");
+        assertEquals(page, Phone.url(), "the page stays the browser's current URL, for Refresh and its relative links");
     }
 
     @Test
