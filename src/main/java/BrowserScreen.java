@@ -273,8 +273,15 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
         repaint();
 
         Hashtable loadState = new Hashtable();
+        String url = requestUrl;
         try {
-            stream = HttpCacheLoader.getInstance().load(requestUrl, postData, loadState, reloadRequested);
+            stream = HttpCacheLoader.getInstance().load(url, postData, loadState, reloadRequested);
+            if (url != requestUrl) {
+                // another page was asked for while this one loaded: load it now
+                loading = false;
+                new Thread(this).start();
+                return;
+            }
             splashUrl = (String) loadState.get("x-change-splash");
             showSplash();
         } catch (SecurityException e) {
@@ -726,6 +733,9 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
      * Shift the view one page (contentHeight pixels) toward the end of the content.
      */
     private void pageUp() {
+        if (pageContent == null) {
+            return;
+        }
         scrollY -= contentHeight;
         if (scrollY < contentHeight - pageContent.getHeight()) {
             if (pageContent.getHeight() < contentHeight) {
@@ -753,6 +763,9 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
      * Scroll to the very bottom of the content.
      */
     private void scrollToBottom() {
+        if (pageContent == null) {
+            return;
+        }
         scrollY = contentHeight - pageContent.getHeight();
         focusVisible();
         scrollBar.setScrollPosition(-scrollY);

@@ -820,6 +820,11 @@ public class HttpCacheLoader implements Runnable {
                 }
             } else if (url.length() > 0) {
                 ret[3] = url;
+                if (url.startsWith("/")) {
+                    // a folder: its path is the directory, the closing slash the file
+                    ret[2] = url.substring(0, lastSlash);
+                    ret[3] = "/";
+                }
             }
         }
         return ret;

@@ -207,6 +207,12 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         this.match = match;
         scrollOffset = 0;
         selectedIndex = -1;
+        if (pageIndex >= this.match.imageCount()) {
+            pageIndex = 0;
+        }
+        if (itemIndex >= this.match.labelCount()) {
+            itemIndex = 0;
+        }
 
         for (int i = this.match.itemCount() - 1; i >= 0; i--) {
             ListItem element = this.match.getItem(i);

@@ -290,6 +290,13 @@ public final class MatchData implements Runnable
     {
         items.removeAllElements();
         messages.removeAllElements();
+        scores.removeAllElements();
+        overs.removeAllElements();
+        labels.removeAllElements();
+        images.removeAllElements();
+        ids.removeAllElements();
+        imageNames.removeAllElements();
+        times.removeAllElements();
         lastRecord = 0;
         maxId = 0;
         leftIcon = null;

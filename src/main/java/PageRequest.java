@@ -32,7 +32,9 @@ public class PageRequest {
         Hashtable values = new Hashtable();
         for (int i = 0; i < fields.size(); i++) {
             PageItem field = (PageItem) fields.elementAt(i);
-            values.put(field.name, field.value);
+            if (field.name != null) {
+                values.put(field.name, field.value);
+            }
         }
         return values;
     }

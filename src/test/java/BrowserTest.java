@@ -3,7 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -77,6 +76,8 @@ class BrowserTest {
         Phone.go(() -> Phone.app.handleCommand("score:2"));
         PageItem home = Phone.item(0);
         assertEquals("/cricket/ci/m/home", home.name);
+        Phone.go(() -> Phone.browser.load("http://scores.example/cricket/ci/m/", null, false));
+        assertEquals("http://scores.example/cricket/ci/m/", Phone.url(), "a folder's address is kept whole");
         Phone.browser.load("scores?id=3", null, false);
         Phone.until(() -> "http://scores.example/cricket/ci/m/scores?id=3".equals(Phone.url()), "a path resolved in the page's folder");
     }
@@ -136,9 +137,10 @@ class BrowserTest {
 
     @Test
     void aGetFormPutsItsFieldsInTheQuery() throws Exception {
-        Hashtable<String, String> fields = new Hashtable<>();
-        fields.put("id", "2");
-        Phone.go(() -> Phone.browser.submitForm(new PageRequest("/cricket/ci/m/scores", 0), fields));
+        PageRequest form = new PageRequest("/cricket/ci/m/scores", 0);
+        form.addField(new PageItem(Phone.browser, PageItem.TEXT, "id", "2", form));
+        form.addField(new PageItem(Phone.browser, PageItem.TEXT, null, "a field with no name is not sent", form));
+        Phone.go(() -> Phone.browser.submitForm(form, form.getValues()));
         assertEquals("http://scores.example/cricket/ci/m/scores?id=2", Phone.url());
         assertTrue(Phone.text().contains("Result: England won"));
     }

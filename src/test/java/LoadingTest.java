@@ -62,9 +62,9 @@ class LoadingTest {
             }
         }
         int status = 200;
-        if (path.equals("/old")) {
+        if (path.equals("/old") || path.equals("/dir/")) {
             status = 301;
-            exchange.getResponseHeaders().add("Location", "/new");
+            exchange.getResponseHeaders().add("Location", path.equals("/old") ? "/new" : "moved");
         } else if (modifiedSince != null) {
             status = 304;
         } else if (path.equals("/page")) {
@@ -98,6 +98,7 @@ class LoadingTest {
         assertEquals("body of /new", load("/old", null, true));
         assertEquals(1, count("/old"), "the old address is not asked again");
         assertEquals(2, count("/new"));
+        assertEquals("body of /dir/moved", load("/dir/", null, true), "a relative redirect from a folder stays in it");
     }
 
     @Test
@@ -162,6 +163,12 @@ class LoadingTest {
         int frame = Phone.get(Phone.browser, "animFrame");
         Phone.go(() -> Phone.app.handleCommand(base + "/slow"));
         assertTrue((Integer) Phone.get(Phone.browser, "animFrame") >= frame + 8, "the indicator ticks while the load runs");
+
+        Phone.app.handleCommand(base + "/slow?again");
+        Phone.until(() -> count("/slow") == 2, "the slow page asked for again");
+        Phone.go(() -> Phone.app.handleCommand(base + "/page"));
+        assertEquals(base + "/page", Phone.url());
+        assertEquals("body of /page", Phone.text().trim(), "a link followed while a page loads is loaded next");
     }
 
     @Test

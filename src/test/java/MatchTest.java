@@ -74,10 +74,23 @@ class MatchTest {
         assertEquals(from, Phone.url(), "Back goes to the page the match was opened from");
     }
 
+    /** Opens a match as its link does, and waits until the screen shows its news. */
+    static void open(int id, String team) throws Exception {
+        Phone.app.handleCommand("match:" + id);
+        Phone.until(() -> Phone.shown() == Phone.matchScreen
+                && ("" + Phone.get(Phone.matchScreen, "tickerText")).startsWith(team), team + "'s match");
+    }
+
     @Test
     void commandsAndPointerOnTheMatchScreen() throws Exception {
-        Phone.app.handleCommand("match:3");
-        Phone.until(() -> Phone.shown() == Phone.matchScreen && Phone.match.getMatchId() == 3 && Phone.match.itemCount() > 0, "match 3");
+        open(2, "England");
+        for (int i = 0; i < 1000 && (Integer) Phone.get(Phone.matchScreen, "itemIndex") != 1; i++) {
+            Phone.matchScreen.tick();   // the labels take turns
+        }
+        open(3, "Pakistan");
+        assertEquals(1, Phone.match.labelCount(), "no label of the other match is left");
+        assertEquals(0, (int) Phone.get(Phone.matchScreen, "itemIndex"), "the label shown is one of this match's");
+        Phone.paint(Phone.matchScreen);
         Phone.appendBall("ball 3 1 0.6 1 Rabada to Babar, 1 run");
         int items = Phone.match.itemCount();
         Phone.command(Phone.matchScreen, "refreshCommand");
