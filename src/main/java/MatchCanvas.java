@@ -24,7 +24,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
     private int scrollOffset = 0;
     private int tickerX;
 
-    private int rotationCounter, itemTimer, itemIndex, pageTimer, pageIndex;
+    private int rotationCounter, labelTimer, labelIndex, pageTimer, pageIndex;
     private int tickCount;
     private ListItem summaryBlock;
     private String tickerText;
@@ -88,7 +88,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
 
         loader.addListener(this);
         pageTimer = 10;
-        itemTimer = 10;
+        labelTimer = 10;
     }
 
     public final void reset() {
@@ -129,21 +129,21 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         }
         if (tickCount % 4 == 0) {
             // Update the summary block every 4 ticks
-            --itemTimer;
-            if (itemTimer <= 0) {
+            --labelTimer;
+            if (labelTimer <= 0) {
                 ++rotationCounter;
                 if ((rotationCounter % 3 == 0) && match != null && match.labelCount() > 0) {
-                    itemIndex = (itemIndex + 1) % match.labelCount();
-                    itemTimer = match.getScoreAt(itemIndex);
+                    labelIndex = (labelIndex + 1) % match.labelCount();
+                    labelTimer = match.getLabelTimeAt(labelIndex);
                 } else {
-                    itemTimer = 10;
+                    labelTimer = 10;
                 }
             }
             --pageTimer;
             if (pageTimer <= 0) {
                 if (match != null && match.imageCount() > 0) {
                     pageIndex = (pageIndex + 1) % match.imageCount();
-                    pageTimer = match.getTimeAt(pageIndex);
+                    pageTimer = match.getImageTimeAt(pageIndex);
                 } else {
                     pageTimer = 10;
                 }
@@ -210,8 +210,8 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         if (pageIndex >= this.match.imageCount()) {
             pageIndex = 0;
         }
-        if (itemIndex >= this.match.labelCount()) {
-            itemIndex = 0;
+        if (labelIndex >= this.match.labelCount()) {
+            labelIndex = 0;
         }
 
         for (int i = this.match.itemCount() - 1; i >= 0; i--) {
@@ -326,7 +326,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
             int rwidth = i.getWidth();
             top += i.getHeight() + 2;
 
-            g.setColor(match.getIdAt(pageIndex));
+            g.setColor(match.getImageColourAt(pageIndex));
             g.fillRect(0, 0, width, top);
             g.drawImage(i, (width - rwidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
         }
@@ -343,8 +343,8 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
 
             } else {
                 if(match.labelCount() > 0) {
-                    g.setColor(match.getOverAt(itemIndex));
-                    String label = match.getLabel(itemIndex);
+                    g.setColor(match.getLabelColourAt(labelIndex));
+                    String label = match.getLabel(labelIndex);
                     tickerFont.drawString(g, label, 3, top + 4);
                 } else {
                     ++rotationCounter;

@@ -33,13 +33,13 @@ public final class MatchData implements Runnable
 
     private Vector items;
     private Vector messages;
-    private Vector scores;
-    private Vector overs;
+    private Vector labelTimes;
+    private Vector labelColours;
     private Vector labels;
     private Vector images;
-    private Vector ids;
+    private Vector imageColours;
     private Vector imageNames;
-    private Vector times;
+    private Vector imageTimes;
 
     private int maxId;
     private int matchId;
@@ -61,13 +61,13 @@ public final class MatchData implements Runnable
         this.view = view;
         items = new Vector(50);
         messages = new Vector(6);
-        scores = new Vector(6);
-        overs = new Vector(6);
+        labelTimes = new Vector(6);
+        labelColours = new Vector(6);
         labels = new Vector(6);
         images = new Vector(6);
-        ids = new Vector(6);
+        imageColours = new Vector(6);
         imageNames = new Vector(6);
-        times = new Vector(6);
+        imageTimes = new Vector(6);
 
         url = null;
         loading = false;
@@ -121,11 +121,11 @@ public final class MatchData implements Runnable
         }
     }
 
-    public final int getScoreAt(int index)
+    public final int getLabelTimeAt(int index)
     {
-        if (index >= 0 && index < scores.size())
+        if (index >= 0 && index < labelTimes.size())
         {
-            return ((Integer)scores.elementAt(index)).intValue();
+            return ((Integer)labelTimes.elementAt(index)).intValue();
         }
         else
         {
@@ -133,11 +133,11 @@ public final class MatchData implements Runnable
         }
     }
 
-    public final int getOverAt(int index)
+    public final int getLabelColourAt(int index)
     {
-        if (index >= 0 && index < overs.size())
+        if (index >= 0 && index < labelColours.size())
         {
-            return ((Integer)overs.elementAt(index)).intValue();
+            return ((Integer)labelColours.elementAt(index)).intValue();
         }
         else
         {
@@ -166,11 +166,11 @@ public final class MatchData implements Runnable
             return null;
         }
     }
-    public final int getTimeAt(int index)
+    public final int getImageTimeAt(int index)
     {
-        if (index >= 0 && index < times.size())
+        if (index >= 0 && index < imageTimes.size())
         {
-            return ((Integer)times.elementAt(index)).intValue();
+            return ((Integer)imageTimes.elementAt(index)).intValue();
         }
         else
         {
@@ -178,11 +178,11 @@ public final class MatchData implements Runnable
         }
     }
 
-    public final int getIdAt(int index)
+    public final int getImageColourAt(int index)
     {
-        if (index >= 0 && index < ids.size())
+        if (index >= 0 && index < imageColours.size())
         {
-            return ((Integer)ids.elementAt(index)).intValue();
+            return ((Integer)imageColours.elementAt(index)).intValue();
         }
         else
         {
@@ -290,13 +290,13 @@ public final class MatchData implements Runnable
     {
         items.removeAllElements();
         messages.removeAllElements();
-        scores.removeAllElements();
-        overs.removeAllElements();
+        labelTimes.removeAllElements();
+        labelColours.removeAllElements();
         labels.removeAllElements();
         images.removeAllElements();
-        ids.removeAllElements();
+        imageColours.removeAllElements();
         imageNames.removeAllElements();
-        times.removeAllElements();
+        imageTimes.removeAllElements();
         lastRecord = 0;
         maxId = 0;
         leftIcon = null;
@@ -574,27 +574,27 @@ public final class MatchData implements Runnable
                 }
                 else if (type == 27)
                 {
-                    int score = _in.readInt();
-                    int over = _in.readInt();
+                    int time = _in.readInt();
+                    int colour = _in.readInt();
                     String label = ListItem.readString(_in);
 
                     if ( labels.size() >= 6 )
                     {
                         labels.removeElementAt(0);
-                        scores.removeElementAt(0);
-                        overs.removeElementAt(0);
+                        labelTimes.removeElementAt(0);
+                        labelColours.removeElementAt(0);
                     }
 
                     labels.addElement(label);
-                    scores.addElement( new Integer(score) );
-                    overs.addElement( new Integer(over) );
+                    labelTimes.addElement( new Integer(time) );
+                    labelColours.addElement( new Integer(colour) );
 
                     needsUpdate = true;
                 }
                 else if ( type == 28 )
                 {
                     int time= _in.readInt();
-                    int imgId = _in.readInt();
+                    int colour = _in.readInt();
                     String imgName = ListItem.readString(_in);
 
                     int imageSize = _in.readInt();
@@ -620,14 +620,14 @@ public final class MatchData implements Runnable
                         if (images.size() >= 6)
                         {
                             images.removeElementAt(0);
-                            times.removeElementAt(0);
-                            ids.removeElementAt(0);
+                            imageTimes.removeElementAt(0);
+                            imageColours.removeElementAt(0);
                             imageNames.removeElementAt(0);
                         }
                         images.addElement(image);
                         imageNames.addElement(imgName);
-                        times.addElement( new Integer(time) );
-                        ids.addElement(new Integer(imgId));
+                        imageTimes.addElement( new Integer(time) );
+                        imageColours.addElement(new Integer(colour));
 
                         needsUpdate = true;
                     }
@@ -653,7 +653,7 @@ public final class MatchData implements Runnable
 
         if ( needsReset )
         {
-            // Reset the highest id and the ids of all items to zero.
+            // Reset the highest id and the imageColours of all items to zero.
             int newMax = 0;
             if ( matchId >= 0 )
             {

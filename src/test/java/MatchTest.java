@@ -84,12 +84,12 @@ class MatchTest {
     @Test
     void commandsAndPointerOnTheMatchScreen() throws Exception {
         open(2, "England");
-        for (int i = 0; i < 1000 && (Integer) Phone.get(Phone.matchScreen, "itemIndex") != 1; i++) {
+        for (int i = 0; i < 1000 && (Integer) Phone.get(Phone.matchScreen, "labelIndex") != 1; i++) {
             Phone.matchScreen.tick();   // the labels take turns
         }
         open(3, "Pakistan");
         assertEquals(1, Phone.match.labelCount(), "no label of the other match is left");
-        assertEquals(0, (int) Phone.get(Phone.matchScreen, "itemIndex"), "the label shown is one of this match's");
+        assertEquals(0, (int) Phone.get(Phone.matchScreen, "labelIndex"), "the label shown is one of this match's");
         Phone.paint(Phone.matchScreen);
         Phone.appendBall("ball 3 1 0.6 1 Rabada to Babar, 1 run");
         int items = Phone.match.itemCount();
@@ -198,9 +198,9 @@ class MatchTest {
         assertFalse(data.live, "-1 ends the match");
         assertEquals("India win", data.getMessage(0));
         assertEquals("India 120/3", data.getLabel(0));
-        assertEquals(0x003366, data.getOverAt(0));
+        assertEquals(0x003366, data.getLabelColourAt(0));
         assertEquals(8, data.getImage(0).getWidth());
-        assertEquals(12, data.getTimeAt(0));
+        assertEquals(12, data.getImageTimeAt(0));
         assertEquals(4, data.itemCount());
         MatchEvent out = (MatchEvent) data.getItem(0);
         assertTrue(out.selectable && out.hasText, "an event with an action can be chosen");
