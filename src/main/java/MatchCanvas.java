@@ -262,23 +262,23 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         if (this.match.leftIcon != null) {
             summaryBlock.addImage(this.match.leftIcon);
             summaryBlock.addSpace(3);
-            summaryBlock.addText(this.match.leftX + "/" + this.match.leftY,
+            summaryBlock.addText(this.match.leftRuns + "/" + this.match.leftWickets,
                     font, 0xFF, false);
             summaryBlock.addSpace(8);
         } else if (this.match.leftIconName != null) {
             summaryBlock.addText(this.match.leftIconName + " ", font, 0x000000, false);
-            summaryBlock.addText(this.match.leftX + "/" + this.match.leftY,
+            summaryBlock.addText(this.match.leftRuns + "/" + this.match.leftWickets,
                     font, 0xFF, false);
             summaryBlock.addSpace(8);
         }
         if (this.match.rightIcon != null) {
             summaryBlock.addImage(this.match.rightIcon);
             summaryBlock.addSpace(3);
-            summaryBlock.addText(this.match.rightX + "/" + this.match.rightY,
+            summaryBlock.addText(this.match.rightRuns + "/" + this.match.rightWickets,
                     font, 0x444444, false);
         } else if (this.match.rightIconName != null) {
             summaryBlock.addText(this.match.rightIconName + " ", font, 0x000000, false);
-            summaryBlock.addText(this.match.rightX + "/" + this.match.rightY,
+            summaryBlock.addText(this.match.rightRuns + "/" + this.match.rightWickets,
                     font, 0x444444, false);
         }
         summaryBlock.finish();
@@ -288,7 +288,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
             if (this.match.headline.length() > 0) {
                 sb.append(this.match.headline);
                 sb.append(' ');
-                sb.append(this.match.headlineY);
+                sb.append(this.match.headlineValue);
                 sb.append("    ");
             }
         }
@@ -296,7 +296,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
             if (this.match.subtitle.length() > 0) {
                 sb.append(this.match.subtitle);
                 sb.append(' ');
-                sb.append(this.match.subtitleY);
+                sb.append(this.match.subtitleValue);
             }
         }
         summaryText = sb.toString();

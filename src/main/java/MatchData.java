@@ -12,19 +12,19 @@ public final class MatchData implements Runnable
 {
     public Image leftIcon;
     public String leftIconName;
-    public int leftX;
-    public int leftY;
+    public int leftRuns;
+    public int leftWickets;
 
     public Image rightIcon;
     public String rightIconName;
-    public int rightX;
-    public int rightY;
+    public int rightRuns;
+    public int rightWickets;
 
     public String headline;
     public String subtitle;
 
-    public int headlineY;
-    public int subtitleY;
+    public int headlineValue;
+    public int subtitleValue;
 
     private int lastRecord;
 
@@ -301,16 +301,16 @@ public final class MatchData implements Runnable
         maxId = 0;
         leftIcon = null;
         leftIconName = null;
-        leftX = 0;
-        leftY = 0;
+        leftRuns = 0;
+        leftWickets = 0;
         rightIcon = null;
         rightIconName = null;
-        rightX = 0;
-        rightY = 0;
+        rightRuns = 0;
+        rightWickets = 0;
         headline = null;
-        headlineY = 0;
+        headlineValue = 0;
         subtitle = null;
-        subtitleY = 0;
+        subtitleValue = 0;
         headerText = null;
         headerIcon = null;
         countdown = serverInterval = defaultInterval;
@@ -486,26 +486,26 @@ public final class MatchData implements Runnable
                 }
                 else if ( type == 10 )
                 {
-                    String resleft = ListItem.readString(_in);
-                    if ( resleft != null && !resleft.equals(leftIconName) )
+                    String leftName = ListItem.readString(_in);
+                    if ( leftName != null && !leftName.equals(leftIconName) )
                     {
-                        leftIcon = DeviceCapabilities.loadImage( "res:///res/" + resleft + ".png" );
+                        leftIcon = DeviceCapabilities.loadImage( "res:///res/" + leftName + ".png" );
                     }
-                    leftIconName = resleft;
-                    leftX = _in.readShort();
-                    leftY = _in.readShort();
-                    String resright = ListItem.readString(_in);
-                    if ( resright != null && !resright.equals(rightIconName) )
+                    leftIconName = leftName;
+                    leftRuns = _in.readShort();
+                    leftWickets = _in.readShort();
+                    String rightName = ListItem.readString(_in);
+                    if ( rightName != null && !rightName.equals(rightIconName) )
                     {
-                        rightIcon = DeviceCapabilities.loadImage( "res:///res/" + resright + ".png" );
+                        rightIcon = DeviceCapabilities.loadImage( "res:///res/" + rightName + ".png" );
                     }
-                    rightIconName = resright;
-                    rightX = _in.readShort();
-                    rightY = _in.readShort();
+                    rightIconName = rightName;
+                    rightRuns = _in.readShort();
+                    rightWickets = _in.readShort();
                     headline = ListItem.readString(_in);
-                    headlineY = _in.readShort();
+                    headlineValue = _in.readShort();
                     subtitle = ListItem.readString(_in);
-                    subtitleY = _in.readShort();
+                    subtitleValue = _in.readShort();
 
                     needsUpdate = true;
                 }

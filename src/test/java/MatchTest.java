@@ -45,8 +45,8 @@ class MatchTest {
         Phone.until(() -> Phone.shown() == Phone.matchScreen && Phone.match.itemCount() == 29, "the commentary");
         MatchData match = Phone.match;
         assertEquals("India", match.leftIconName);
-        assertEquals(25, match.leftX);
-        assertEquals(1, match.rightY);
+        assertEquals(25, match.leftRuns);
+        assertEquals(1, match.rightWickets);
         assertEquals("Overs", match.headline);
         assertEquals(2, match.messageCount());
         assertEquals(27, ((MatchEvent) match.getItem(28)).id, "the newest ball comes last, drawn first");
@@ -192,9 +192,9 @@ class MatchTest {
         MatchData data = parsed();
 
         assertEquals("India", data.leftIconName);
-        assertEquals(120, data.leftX);
+        assertEquals(120, data.leftRuns);
         assertNull(data.rightIconName);
-        assertEquals(121, data.subtitleY);
+        assertEquals(121, data.subtitleValue);
         assertFalse(data.live, "-1 ends the match");
         assertEquals("India win", data.getMessage(0));
         assertEquals("India 120/3", data.getLabel(0));
