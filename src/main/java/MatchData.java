@@ -370,35 +370,32 @@ public final class MatchData implements Runnable
     public final void parse( InputStream in )
     {
         boolean needsUpdate = false;
-        int tz = -1;
         boolean needsReset = false;
         try
         {
-            DataInputStream _in = new DataInputStream(in);
+            DataInputStream dis = new DataInputStream(in);
 
-            while( _in.available() > 0 )
+            while( dis.available() > 0 )
             {
                 // read the item:
 
-                int lastMaxId = maxId;
-                int id = _in.readInt();
+                int id = dis.readInt();
 
                 if (id > maxId)
                 {
                     maxId = id;
                 }
 
-                int type = _in.read();
+                int type = dis.read();
                 if ( type < 10 )
                 {
                     MatchEvent item = new MatchEvent();
                     item.id = id;
                     item.kind = type;
-                    item.sequence = _in.readShort();
-                    int seq = item.sequence;
-                    item.level = _in.readByte();
-                    item.tag = ListItem.readString(_in);
-                    String commText = ListItem.readString(_in);
+                    item.sequence = dis.readShort();
+                    item.level = dis.readByte();
+                    item.tag = ListItem.readString(dis);
+                    String commText = ListItem.readString(dis);
                     if ( commText != null && commText.length() > 0 )
                     {
                         item.text = commText;
@@ -413,10 +410,10 @@ public final class MatchData implements Runnable
                     item.selectable = item.hasText;
                     item.group = ++lastRecord;
 
-                    int size = _in.readInt();
+                    int size = dis.readInt();
                     if (size > 0)
                     {
-                        item.data = readBlock(_in, size);
+                        item.data = readBlock(dis, size);
                     }
                     int idx = 0;
                     boolean replace = false;
@@ -444,7 +441,7 @@ public final class MatchData implements Runnable
                 }
                 else if ( type == 14 )
                 {
-                    String text = ListItem.readString(_in);
+                    String text = ListItem.readString(dis);
 
                     if ( messages.size() >= 6 )
                     {
@@ -456,7 +453,7 @@ public final class MatchData implements Runnable
                 }
                 else if ( type == 12 )
                 {
-                    serverInterval = _in.readInt();
+                    serverInterval = dis.readInt();
                     if (serverInterval > 0 && serverInterval < defaultInterval)
                     {
                         serverInterval = defaultInterval;
@@ -486,26 +483,26 @@ public final class MatchData implements Runnable
                 }
                 else if ( type == 10 )
                 {
-                    String leftName = ListItem.readString(_in);
+                    String leftName = ListItem.readString(dis);
                     if ( leftName != null && !leftName.equals(leftIconName) )
                     {
                         leftIcon = DeviceCapabilities.loadImage( "res:///res/" + leftName + ".png" );
                     }
                     leftIconName = leftName;
-                    leftRuns = _in.readShort();
-                    leftWickets = _in.readShort();
-                    String rightName = ListItem.readString(_in);
+                    leftRuns = dis.readShort();
+                    leftWickets = dis.readShort();
+                    String rightName = ListItem.readString(dis);
                     if ( rightName != null && !rightName.equals(rightIconName) )
                     {
                         rightIcon = DeviceCapabilities.loadImage( "res:///res/" + rightName + ".png" );
                     }
                     rightIconName = rightName;
-                    rightRuns = _in.readShort();
-                    rightWickets = _in.readShort();
-                    headline = ListItem.readString(_in);
-                    headlineValue = _in.readShort();
-                    subtitle = ListItem.readString(_in);
-                    subtitleValue = _in.readShort();
+                    rightRuns = dis.readShort();
+                    rightWickets = dis.readShort();
+                    headline = ListItem.readString(dis);
+                    headlineValue = dis.readShort();
+                    subtitle = ListItem.readString(dis);
+                    subtitleValue = dis.readShort();
 
                     needsUpdate = true;
                 }
@@ -515,10 +512,10 @@ public final class MatchData implements Runnable
 
                     item.id = id;
 
-                    int size = _in.readInt();
+                    int size = dis.readInt();
                     if ( size > 0 )
                     {
-                        item.data = readBlock(_in, size);
+                        item.data = readBlock(dis, size);
                     }
 
                     if (items.size() >= 50)
@@ -544,13 +541,13 @@ public final class MatchData implements Runnable
                         item.kind = 1;
                     }
 
-                    item.url = ListItem.readString(_in);
+                    item.url = ListItem.readString(dis);
                     item.selectable = item.kind == 1;
 
-                    int size = _in.readInt();
+                    int size = dis.readInt();
                     if ( size > 0 )
                     {
-                        item.data = readBlock(_in, size);
+                        item.data = readBlock(dis, size);
                     }
 
                     if (items.size() >= 50)
@@ -568,15 +565,15 @@ public final class MatchData implements Runnable
                 else if ( type == 26 )
                 {
                     lastRecord = 0;
-                    matchId = _in.readInt();
+                    matchId = dis.readInt();
                     needsReset = true;
                     needsUpdate = true;
                 }
                 else if (type == 27)
                 {
-                    int time = _in.readInt();
-                    int colour = _in.readInt();
-                    String label = ListItem.readString(_in);
+                    int time = dis.readInt();
+                    int colour = dis.readInt();
+                    String label = ListItem.readString(dis);
 
                     if ( labels.size() >= 6 )
                     {
@@ -593,17 +590,17 @@ public final class MatchData implements Runnable
                 }
                 else if ( type == 28 )
                 {
-                    int time= _in.readInt();
-                    int colour = _in.readInt();
-                    String imgName = ListItem.readString(_in);
+                    int time= dis.readInt();
+                    int colour = dis.readInt();
+                    String imgName = ListItem.readString(dis);
 
-                    int imageSize = _in.readInt();
+                    int imageSize = dis.readInt();
 
                     Image image = null;
 
                     if (imageSize > 0)
                     {
-                        byte[] imageData = readBlock(_in, imageSize);
+                        byte[] imageData = readBlock(dis, imageSize);
 
                         try
                         {
@@ -635,16 +632,16 @@ public final class MatchData implements Runnable
                 else
                 {
                     // Skip the body of an unrecognized record.
-                    int skip = _in.readInt() - 1;
+                    int skip = dis.readInt() - 1;
                     while (skip >= 0)
                     {
-                        _in.readByte();
+                        dis.readByte();
                         skip--;
                     }
                 }
             } // while
 
-            _in.close();
+            dis.close();
         } // try
         catch (Exception e)
         {
@@ -653,17 +650,12 @@ public final class MatchData implements Runnable
 
         if ( needsReset )
         {
-            // Reset the highest id and the imageColours of all items to zero.
-            int newMax = 0;
-            if ( matchId >= 0 )
-            {
-                newMax = 0;
-            }
-            maxId = newMax;
+            // Reset the highest id and the ids of all items to zero.
+            maxId = 0;
             for ( int i = 0; i < items.size(); i++ )
             {
                 ListItem li = (ListItem)items.elementAt(i);
-                li.id = newMax;
+                li.id = 0;
             }
         }
 
