@@ -17,7 +17,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
     private Image sixIcon;
     private Image outIcon;
 
-    private PixelFont font, fontBold, tickerFont, activeFont, activeFontBold;
+    private PixelFont font, smallFont, tickerFont, activeFont, activeSmallFont;
 
     // Data
     private MatchData match;
@@ -39,7 +39,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
     private boolean loading;
     private int loadingTick;
 
-    private ScrollBar touchHandler;
+    private ScrollBar scrollBar;
 
     private PixelFont loadingFont;
 
@@ -67,14 +67,14 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
             // Do nothing.
         }
         font = ListItem.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        fontBold = ListItem.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFont = ListItem.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         tickerFont = ListItem.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         activeFont = font;
-        activeFontBold = fontBold;
+        activeSmallFont = smallFont;
         headerFont = ListItem.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        touchHandler = new ScrollBar();
-        touchHandler.setScrollable(this);
+        scrollBar = new ScrollBar();
+        scrollBar.setScrollable(this);
 
         addCommand(selectCommand);
         addCommand(scoresCommand);
@@ -177,7 +177,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         repaint();
     }
 
-    public void progressChanged(int bytesRead, int total) {
+    public void progressChanged(int current, int total) {
         if (!isShown()) {
             return;
         }
@@ -191,15 +191,15 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
     }
 
     protected void pointerPressed(int x, int y) {
-        touchHandler.pointerPressed(x, y);
+        scrollBar.pointerPressed(x, y);
     }
 
     protected void pointerReleased(int x, int y) {
-        touchHandler.pointerReleased(x, y);
+        scrollBar.pointerReleased(x, y);
     }
 
     protected void pointerDragged(int x, int y) {
-        touchHandler.pointerDragged(x, y);
+        scrollBar.pointerDragged(x, y);
     }
 
     /** Fills this canvas with data from a MatchData structure */
@@ -322,13 +322,13 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         // Draw the header graphic.
         int top = 0; // top of component
         if (match != null && match.imageCount() > 0) {
-            Image i = match.getImage(pageIndex);
-            int rwidth = i.getWidth();
-            top += i.getHeight() + 2;
+            Image image = match.getImage(pageIndex);
+            int imageWidth = image.getWidth();
+            top += image.getHeight() + 2;
 
             g.setColor(match.getImageColourAt(pageIndex));
             g.fillRect(0, 0, width, top);
-            g.drawImage(i, (width - rwidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, (width - imageWidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // Draw the statistics block.
@@ -408,8 +408,8 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         bottomY -= 3;
         viewportHeight = bottomY - topY;
 
-        touchHandler.setHeight(bottom - 2 - top - 5);
-        touchHandler.setVisibleHeight(viewportHeight);
+        scrollBar.setHeight(bottom - 2 - top - 5);
+        scrollBar.setVisibleHeight(viewportHeight);
         g.setClip(leftX, topY, rightX - leftX, bottomY - topY);
         if (match != null) {
             int y = scrollOffset;
@@ -437,7 +437,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
                         }
                         me.addSpace(2);
                         me.addText(me.sequence + "." + me.level + " ", activeFont, 0xFF, false);
-                        me.addText(me.tag, activeFontBold, 0xA23D45, false);
+                        me.addText(me.tag, activeSmallFont, 0xA23D45, false);
                         me.build();
                         me.setWidth(rightX - leftX);
                         me.finish();
@@ -473,12 +473,12 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
             }
             contentHeight = y - scrollOffset;
         }
-        touchHandler.setContentHeight(contentHeight);
-        touchHandler.setScrollPosition(-scrollOffset);
+        scrollBar.setContentHeight(contentHeight);
+        scrollBar.setScrollPosition(-scrollOffset);
 
         g.setClip(0, 0, width, height);
-        touchHandler.setPosition(width - 5, topY - 5);
-        touchHandler.paint(g);
+        scrollBar.setPosition(width - 5, topY - 5);
+        scrollBar.paint(g);
 
         if (flashImage != null) {
             int state = (flashTimer * 2 * 250 / 1000) % 2;
@@ -509,7 +509,6 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
 
     protected final void keyReleased(int keyCode) {
         int action = HttpCacheLoader.keyToAction(this, keyCode);
-        int state = 0;
         switch (action) {
             case 1:
             case 3:
@@ -603,14 +602,13 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         } else {
             // Compute the Y position of the top of selected.
             int y = 0, itemHeight = 0;
-            int items = count;
-            if (items > 0) {
+            if (count > 0) {
                 int ballHeight = ballIcon.getHeight();
                 if (activeFont.getHeight() > ballHeight) {
                     ballHeight = activeFont.getHeight();
                 }
                 for (int i = 0; i <= selected; ++i) {
-                    itemHeight = 6 + match.getItem(items - i - 1).getHeight();
+                    itemHeight = 6 + match.getItem(count - i - 1).getHeight();
                     y += itemHeight;
                 }
                 y -= itemHeight;
