@@ -45,9 +45,9 @@ public class HttpCacheLoader implements Runnable {
     private static HttpCacheLoader instance;
     private String acceptTypes;
     private String token;
-    private String responseId;
+    private String clientId;
     private String screenSize;
-    private int redirectsLeft = 3;
+    private int infoRequestsLeft = 3;
 
 
     private int progress;
@@ -71,26 +71,26 @@ public class HttpCacheLoader implements Runnable {
             acceptTypes += ",image/jpg";
         }
         this.token = readSetting("token", "");
-        responseId = readSetting("response", "");
-        if (responseId == null || responseId.length() == 0) {
+        clientId = readSetting("response", "");
+        if (clientId == null || clientId.length() == 0) {
             Random random = new Random(System.currentTimeMillis());
-            responseId = "";
+            clientId = "";
             for (int i = 0; i < 10; i++) {
                 int x = random.nextInt() & 0xFF;
                 x = x % 62;
                 if (x < 10) {
-                    responseId = responseId + (char) ('0' + x);
+                    clientId = clientId + (char) ('0' + x);
                 } else if (x < 36) {
-                    responseId = responseId + (char) ('A' + x - 10);
+                    clientId = clientId + (char) ('A' + x - 10);
                 } else {
-                    responseId = responseId + (char) ('a' + x - 36);
+                    clientId = clientId + (char) ('a' + x - 36);
                 }
             }
-            writeSetting("response", responseId);
+            writeSetting("response", clientId);
         }
 
-        Displayable display = new BrowserScreen();
-        screenSize = display.getWidth() + "x" + display.getHeight();
+        Displayable screen = new BrowserScreen();
+        screenSize = screen.getWidth() + "x" + screen.getHeight();
 
         redirects = new Hashtable();
         try {
@@ -198,13 +198,12 @@ public class HttpCacheLoader implements Runnable {
             try {
                 Enumeration keys = cacheIndex.keys();
                 while (keys.hasMoreElements()) {
-                    Integer url = (Integer) keys.nextElement();
-                    long[] metadata = (long[]) cacheIndex.get(url);
+                    Integer key = (Integer) keys.nextElement();
+                    long[] metadata = (long[]) cacheIndex.get(key);
                     int recId = (int) metadata[0];
-                    long createdAt = metadata[1];
                     long expiresAt = metadata[2];
                     if (time >= expiresAt) {
-                        expired.addElement(url);
+                        expired.addElement(key);
                         cacheStore.deleteRecord(recId);
                     }
                 }
@@ -395,8 +394,8 @@ public class HttpCacheLoader implements Runnable {
                 } else {
                     separator = "&";
                 }
-                request = url + separator + "k=" + token + "&r=" + responseId;
-                if (redirectsLeft > 0) {
+                request = url + separator + "k=" + token + "&r=" + clientId;
+                if (infoRequestsLeft > 0) {
                     // send client information with the first few successful requests
                     request += "&_v=2.4&_t=Common&_s=" + screenSize + "&_tz=" + timezone;
                     // encode spaces
@@ -516,13 +515,11 @@ public class HttpCacheLoader implements Runnable {
                         inputStream = ((InputConnection) conn).openInputStream();
                         int length = (int) ((ContentConnection) conn).getLength();
                         int bytesRead = 0;
-                        int payloadBytes = 0;
                         byte[] data = new byte[1024];
                         while (bytesRead >= 0 && (length <= 0 || (length > 0 && bytes.size() < length))) {
                             bytesRead = inputStream.read(data);
                             if (bytesRead > 0) {
                                 bytes.write(data, 0, bytesRead);
-                                payloadBytes += bytesRead;
                                 indicator.advance();
                             }
                         }
@@ -542,7 +539,7 @@ public class HttpCacheLoader implements Runnable {
                         conn.close();
                         conn = null;
                         result = new ByteArrayInputStream(bytes.toByteArray());
-                        redirectsLeft--;
+                        infoRequestsLeft--;
                         return;
 
                     case 301:
@@ -629,10 +626,8 @@ public class HttpCacheLoader implements Runnable {
         } catch (Exception ex) {
             error = ex;
         } finally {
-            // stop the load indicator in any case, keeping the error
-            Exception error = this.error;
+            // stop the load indicator in any case
             indicator.stop();
-            this.error = error;
             if (worker != null) {
                 synchronized (worker) {
                     try {
