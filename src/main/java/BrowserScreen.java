@@ -239,7 +239,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
      * Recalculate the PageContent layout, update scrollbar, repaint.
      */
     public void refreshLayout() {
-        pageContent.layout((PageContent) null);
+        pageContent.layout(null);
         scrollBar.setContentHeight(pageContent.getHeight());
         scrollBar.setScrollPosition(-scrollY);
         repaint();
@@ -249,7 +249,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
     // DataListener -- animation tick
     // -----------------------------------------------------------------------
 
-    public void progressChanged(int frame, int delta) {
+    public void progressChanged(int current, int total) {
         if (loading && isShown()) {
             animFrame++;
             repaint();
@@ -283,11 +283,11 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
                 return;
             }
             splashUrl = (String) loadState.get("x-change-splash");
-            showSplash();
+            showPage();
         } catch (SecurityException e) {
             try {
                 stream = HttpCacheLoader.getInstance().load("res:///res/error2.html", null, null, false);
-                showSplash();
+                showPage();
             } catch (Exception e2) {
                 // give up
             }
@@ -307,9 +307,9 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
                     }
                 } while (read > 0);
                 String errorText = e.toString();
-                baos.write(new String("<br/><br/><font color='#FF0000'>" + errorText + "</font>").getBytes());
+                baos.write(("<br/><br/><font color='#FF0000'>" + errorText + "</font>").getBytes());
                 stream = new ByteArrayInputStream(baos.toByteArray());
-                showSplash();
+                showPage();
             } catch (Exception e3) {
                 // give up
             }
@@ -381,7 +381,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
      * Force-reload the current page.
      */
     public void reload() {
-        load(currentUrl, (String) null, true);
+        load(currentUrl, null, true);
     }
 
     /**
@@ -398,7 +398,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
                 }
             }
         }
-        load(url, (String) null, false);
+        load(url, null, false);
     }
 
     /**
@@ -552,7 +552,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
      * splash data to a RecordStore.  Then creates a PageLoader to parse the
      * page body.
      */
-    private void showSplash() {
+    private void showPage() {
         if (splashUrl != null) {
             boolean cached = false;
             try {
@@ -613,10 +613,9 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
 
         // Scroll to anchor if one was specified
         if (anchorName != null && anchors != null) {
-            String name = anchorName;
             for (int i = 0; i < anchors.size(); i++) {
                 Anchor mark = (Anchor) anchors.elementAt(i);
-                if (name.equals(mark.name)) {
+                if (anchorName.equals(mark.name)) {
                     scrollY = -mark.getY();
                     if (scrollY < contentHeight - pageContent.getHeight()) {
                         if (pageContent.getHeight() < contentHeight) {
