@@ -88,7 +88,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
         viewHeight = height;
         viewWidth = width;
         contentHeight = viewHeight - 2 - 2;
-        contentWidth = viewWidth - 2 - 5 - 2;
+        contentWidth = viewWidth - 2 - ScrollBar.WIDTH - 2;
         scrollBar.setPosition(2 + contentWidth + 2, 0);
         scrollBar.setHeight(viewHeight);
         scrollBar.setVisibleHeight(contentHeight);
@@ -115,7 +115,7 @@ public class BrowserScreen extends Canvas implements Runnable, CommandListener, 
         viewWidth = getWidth();
 
         contentHeight = viewHeight - 2 - 2;
-        contentWidth = viewWidth - 2 - 5 - 2;
+        contentWidth = viewWidth - 2 - ScrollBar.WIDTH - 2;
         scrollBar.setPosition(2 + contentWidth + 2, 0);
         scrollBar.setHeight(viewHeight);
         scrollBar.setVisibleHeight(contentHeight);

@@ -385,7 +385,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
 
         // Draw a border around the main list area.
         g.setColor(0xF6F8D9);
-        int leftX = 0, topY = top + 2, rightX = width - 5 - 1, bottomY = bottom - 4;
+        int leftX = 0, topY = top + 2, rightX = width - ScrollBar.WIDTH - 1, bottomY = bottom - 4;
         g.fillRect(leftX, topY, rightX - leftX, bottomY - topY);
 
         g.setColor(0x242626);
@@ -477,7 +477,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
         scrollBar.setScrollPosition(-scrollOffset);
 
         g.setClip(0, 0, width, height);
-        scrollBar.setPosition(width - 5, topY - 5);
+        scrollBar.setPosition(width - ScrollBar.WIDTH, topY - 5);
         scrollBar.paint(g);
 
         if (flashImage != null) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * scrolls its Scrollable when the pointer drags it.
  */
 public class ScrollBar {
-    private static final int WIDTH = 5;
+    static final int WIDTH = 5;
 
     private Scrollable scrollable;
     private int x;
