@@ -436,7 +436,7 @@ public final class MatchCanvas extends Canvas implements CommandListener, DataLi
                                 break;
                         }
                         me.addSpace(2);
-                        me.addText(me.sequence + "." + me.level + " ", activeFont, 0xFF, false);
+                        me.addText(me.over + "." + me.ball + " ", activeFont, 0xFF, false);
                         me.addText(me.tag, activeSmallFont, 0xA23D45, false);
                         me.build();
                         me.setWidth(rightX - leftX);

@@ -392,8 +392,8 @@ public final class MatchData implements Runnable
                     MatchEvent item = new MatchEvent();
                     item.id = id;
                     item.kind = type;
-                    item.sequence = dis.readShort();
-                    item.level = dis.readByte();
+                    item.over = dis.readShort();
+                    item.ball = dis.readByte();
                     item.tag = ListItem.readString(dis);
                     String commText = ListItem.readString(dis);
                     if ( commText != null && commText.length() > 0 )

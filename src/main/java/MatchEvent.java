@@ -1,8 +1,8 @@
 public final class MatchEvent extends ListItem
 {
     public int kind;
-    public int sequence;
-    public int level;
+    public int over;
+    public int ball;
     public String text;
     public String tag;
 }
